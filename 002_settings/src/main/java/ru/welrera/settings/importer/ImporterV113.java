@@ -1,0 +1,5 @@
+package ru.welrera.settings.importer;
+
+@ImporterVersion("1.13")
+public class ImporterV113 extends ImporterV114 {
+}

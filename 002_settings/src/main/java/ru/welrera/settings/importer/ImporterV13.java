@@ -1,0 +1,5 @@
+package ru.welrera.settings.importer;
+
+@ImporterVersion("1.3")
+public class ImporterV13 extends ImporterV16 {
+}

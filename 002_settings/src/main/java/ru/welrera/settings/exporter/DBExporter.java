@@ -662,7 +662,7 @@ public class DBExporter {
     if ("SETTINGS".equalsIgnoreCase(schemaName) && "TELEMENTS".equalsIgnoreCase(tableName)) {
       sql = new StringBuilder()
               .append("select e.*, et.npp as element_type_npp from SETTINGS.TELEMENTS e " +
-                      "left join catalog.element_types et on et.id = e.telement_type_id " +
+                      "left join catalog.telement_types et on et.id = e.telement_type_id " +
                       "where e.").append(TFACTORY_ID).append("=? and not e.").append(DEL);
     } else {
       // "only" leaves out rows of tables inheriting from this one. Rows of other factories and

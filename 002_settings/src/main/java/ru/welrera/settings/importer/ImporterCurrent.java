@@ -291,6 +291,9 @@ public class ImporterCurrent implements Importer {
 
 		List<Long> insideColorIds = new ArrayList<>();
 		List<Long> outsideColorIds = new ArrayList<>();
+		// Colors whose id the import keeps, as for the factory's own dump: such a row already points
+		// at itself, and its id is shared by the rows that point at it, so the fix-up skips it.
+		Set<Long> keptColorIds = new HashSet<>();
 		
 		// Only the first colors pass collects self-referencing rows. By the second pass the ids
 		// are already PostgreSQL ids.
@@ -387,6 +390,9 @@ public class ImporterCurrent implements Importer {
 					h2Stmt.setLong(1, rs.getLong(1));
 					h2Stmt.setLong(2, rs.getLong(2));
 					h2Stmt.addBatch();
+					if (isColors && rs.getLong(1) == rs.getLong(2)) {
+						keptColorIds.add(rs.getLong(2));
+					}
 
 					if (isContractors) {
 						addressStmt.setLong(1, rs.getLong(1));
@@ -454,6 +460,9 @@ public class ImporterCurrent implements Importer {
 								.toString())) {
 
 					for (Long id: outsideColorIds) {
+						if (keptColorIds.contains(id)) {
+							continue;
+						}
 						outsideStmt.setLong(1, id);
 						outsideStmt.addBatch();
 					}
@@ -472,6 +481,9 @@ public class ImporterCurrent implements Importer {
 								.toString())) {
 
 					for (Long id: insideColorIds) {
+						if (keptColorIds.contains(id)) {
+							continue;
+						}
 						insideUpdStmt.setLong(1, id);
 						insideUpdStmt.addBatch();
 					}

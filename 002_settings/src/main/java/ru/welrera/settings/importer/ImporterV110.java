@@ -9,7 +9,8 @@ public class ImporterV110 extends ImporterV112 {
     /**
      * The ADD COLUMN failures here are rolled back and ignored. When ImporterV19 runs, it has
      * already added both columns before calling this. Each column is committed separately, so one
-     * failure does not undo the other.
+     * failure does not undo the other. A column added here joins the table's columns too, which
+     * were read before the filters ran.
      */
     @Override
     protected ImportTable filterTable(Connection h2Connection, Connection pgConnection, ImportTable tbl) throws Exception {
@@ -20,6 +21,7 @@ public class ImporterV110 extends ImporterV112 {
                     alterStmt.execute();
                     h2Connection.commit();
                 }
+                tbl.addColumn("OUTSIDE_TCOLOR_ID", "int8", true);
             } catch (Exception ex) {
                 h2Connection.rollback();
             }
@@ -29,6 +31,7 @@ public class ImporterV110 extends ImporterV112 {
                     alterStmt.execute();
                     h2Connection.commit();
                 }
+                tbl.addColumn("INSIDE_TCOLOR_ID", "int8", true);
             } catch (Exception ex) {
                 h2Connection.rollback();
             }

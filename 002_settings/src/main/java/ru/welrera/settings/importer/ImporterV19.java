@@ -29,6 +29,7 @@ public class ImporterV19 extends ImporterV110 {
                     alterStmt.execute();
                     h2Connection.commit();
                 }
+                tbl.addColumn("OUTSIDE_TCOLOR_ID", "int8", true);
             } catch (Exception ex) {
                 h2Connection.rollback();
                 throw ex;
@@ -39,6 +40,7 @@ public class ImporterV19 extends ImporterV110 {
                     alterStmt.execute();
                     h2Connection.commit();
                 }
+                tbl.addColumn("INSIDE_TCOLOR_ID", "int8", true);
             } catch (Exception ex) {
                 h2Connection.rollback();
                 throw ex;

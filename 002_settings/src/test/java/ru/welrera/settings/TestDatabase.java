@@ -13,12 +13,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringJoiner;
 
-import ru.welrera.settings.example.ExportImportExample;
-import ru.welrera.settings.exporter.DBExporter;
-
 /**
- * Test databases made from the schema file on the local PostgreSQL, and H2 dumps made by the
- * exporter.
+ * Test databases made from the schema file on the local PostgreSQL, and H2 dumps.
  */
 public final class TestDatabase {
     private static final String HOST = System.getProperty("pg.host", "127.0.0.1");
@@ -53,14 +49,6 @@ public final class TestDatabase {
         props.setProperty("export.h2.login", "sa");
         props.setProperty("export.h2.password", "");
         return props;
-    }
-
-    /**
-     * Exports the factory and unpacks the archive into dir.
-     */
-    public static Path export(Connection pg, long factoryId, Path dir) throws Exception {
-        ExportImportExample.unpack(DBExporter.export(pg, props(), factoryId, null), dir);
-        return dir;
     }
 
     public static Connection openDump(Path dir) throws Exception {

@@ -2,7 +2,6 @@ package ru.welrera.settings.importer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.welrera.settings.TestDatabase.execute;
 import static ru.welrera.settings.TestDatabase.insert;
 import static ru.welrera.settings.TestDatabase.rows;

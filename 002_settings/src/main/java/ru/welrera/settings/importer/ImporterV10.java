@@ -6,10 +6,10 @@ import java.sql.Connection;
 public class ImporterV10 extends ImporterV11 {
 	@Override
 	protected ImportTable filterTable(Connection h2Connection, Connection pgConnection, ImportTable table) throws Exception {
-		// Table name is compared case-insensitively; every other table passes through unchanged.
+		// Table name is compared case-insensitively; every other table is handed on to the newer filters.
 		if ("STOCK.TCONSIST_REMAINS".equalsIgnoreCase(table.toString()) && !isLoadConsistRemains) {
 			return null;
 		}
-		return table;
+		return super.filterTable(h2Connection, pgConnection, table);
 	};
 }

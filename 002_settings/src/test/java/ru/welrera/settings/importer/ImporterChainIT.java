@@ -143,11 +143,15 @@ class ImporterChainIT {
     void v10LeavesConsistRemainsOutUnlessAsked() throws Exception {
         String[] remains = {"create schema stock",
                 "create table stock.tconsist_remains (id bigint not null comment 'bigserial', primary key (id))",
-                "insert into stock.tconsist_remains values (1)"};
+                "insert into stock.tconsist_remains values (1)",
+                "create table stock.tcolors (id bigint not null comment 'bigserial', primary key (id))",
+                "insert into stock.tcolors values (1)"};
         importDump("1.0", 14, false, remains);
         importDump("1.0", 15, true, remains);
 
         assertEquals(List.of("15 1"), rows(pg, "select tfactory_id, count(*) from stock.tconsist_remains"
                 + " where tfactory_id in (14, 15) group by tfactory_id"));
+        assertEquals(List.of("14 1", "15 1"), rows(pg, "select tfactory_id, count(*) from stock.tcolors"
+                + " where tfactory_id in (14, 15) group by tfactory_id order by tfactory_id"));
     }
 }

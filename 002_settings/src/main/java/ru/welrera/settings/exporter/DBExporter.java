@@ -781,6 +781,8 @@ public class DBExporter {
 
         // The archive is deleted at JVM exit, so callers must use or copy it before then.
         File exportArch = File.createTempFile("abyss_export_", ".tmp");
+        // the database files opened for the archiver, closed once the archive is written
+        List<RandomAccessFile> inFiles = new ArrayList<>();
         try(RandomAccessFile out = new RandomAccessFile(exportArch, "rw")) {
           arch.createArchive(new RandomAccessFileOutStream(out), files.size(),
                   new IOutCreateCallback<IOutItem7z>() {
@@ -821,7 +823,9 @@ public class DBExporter {
                     @Override
                     public ISequentialInStream getStream(int i) throws SevenZipException {
                       try {
-                        return new RandomAccessFileInStream(new RandomAccessFile(files.get(i), "r"));
+                        RandomAccessFile in = new RandomAccessFile(files.get(i), "r");
+                        inFiles.add(in);
+                        return new RandomAccessFileInStream(in);
                       } catch (Exception e) {
                         logger.error("Произошла ошибка", e);
                       }
@@ -831,6 +835,9 @@ public class DBExporter {
                   });
           return exportArch;
         } finally {
+          for (RandomAccessFile in : inFiles) {
+            in.close();
+          }
           exportArch.deleteOnExit();
         }
       }

@@ -64,8 +64,8 @@ public class ImporterCurrent implements Importer {
 
 	/**
 	 * Builds one line of PostgreSQL COPY text format. Backslash, CR, LF and tab are escaped, and
-	 * null is written as "null" to match the NULL marker of the COPY. Integral floats drop the
-	 * fraction. Example: 3.0f, null, "a\tb" gives "3\tnull\ta\\tb".
+	 * null is written as \N, the default NULL marker of the COPY, which no escaped text can equal.
+	 * Integral floats drop the fraction. Example: 3.0f, null, "a\tb" gives "3\t\N\ta\\tb".
 	 */
 	public static String joinToStr(ResultSet row, String separator) throws SQLException {
 		StringBuilder ret = new StringBuilder();
@@ -99,7 +99,7 @@ public class ImporterCurrent implements Importer {
 							.replace("\t", "\\t"));
 				}
 			} else {
-				ret.append(separator).append(param);
+				ret.append(separator).append("\\N");
 			}
 		}
 		
@@ -189,7 +189,7 @@ public class ImporterCurrent implements Importer {
 						.append(TMP_TABLE)
 						.append(" (")
 						.append(columns.replace("\"", ""))
-						.append(") FROM STDIN WITH DELIMITER '\t' NUll 'null'")
+						.append(") FROM STDIN WITH DELIMITER '\t'")
 						.toString();
 				
 				// CopyManager needs the driver's own connection, so a Hikari proxy is unwrapped
@@ -278,7 +278,8 @@ public class ImporterCurrent implements Importer {
 	 * Rewrites ids in H2 after a table is imported, and also rewrites the columns that point at
 	 * them without a declared key: tcounterparty_id for contractors and parent_id for parents. For
 	 * colors, rows whose outside or inside color id equals their own id are re-pointed at their
-	 * new id.
+	 * new id. A new id may be the old id of another row, so each row first takes its negated new
+	 * id and then the new id: no id is taken twice, and no link is rewritten twice.
 	 */
 	private void refreshDependencies(Connection pgConnect, Connection h2Connect, ImportTable table, Long factoryId,
 									 String pkey, ProgressCallback callback) throws Exception {
@@ -291,9 +292,8 @@ public class ImporterCurrent implements Importer {
 
 		List<Long> insideColorIds = new ArrayList<>();
 		List<Long> outsideColorIds = new ArrayList<>();
-		// Colors whose id the import keeps, as for the factory's own dump: such a row already points
-		// at itself, and its id is shared by the rows that point at it, so the fix-up skips it.
-		Set<Long> keptColorIds = new HashSet<>();
+		// the PostgreSQL id of each H2 id
+		Map<Long, Long> newIds = new HashMap<>();
 		
 		// Only the first colors pass collects self-referencing rows. By the second pass the ids
 		// are already PostgreSQL ids.
@@ -387,25 +387,23 @@ public class ImporterCurrent implements Importer {
 						throw new Exception("Ошибка контрольной суммы при импорте " + table);
 					}
 
-					h2Stmt.setLong(1, rs.getLong(1));
+					h2Stmt.setLong(1, -rs.getLong(1));
 					h2Stmt.setLong(2, rs.getLong(2));
 					h2Stmt.addBatch();
-					if (isColors && rs.getLong(1) == rs.getLong(2)) {
-						keptColorIds.add(rs.getLong(2));
-					}
+					newIds.put(rs.getLong(2), rs.getLong(1));
 
 					if (isContractors) {
-						addressStmt.setLong(1, rs.getLong(1));
+						addressStmt.setLong(1, -rs.getLong(1));
 						addressStmt.setLong(2, rs.getLong(2));
 						addressStmt.addBatch();
 						
-						directionsStmt.setLong(1, rs.getLong(1));
+						directionsStmt.setLong(1, -rs.getLong(1));
 						directionsStmt.setLong(2, rs.getLong(2));
 						directionsStmt.addBatch();
 					}
 
 					if (isParents) {
-						parentsStmt.setLong(1, rs.getLong(1));
+						parentsStmt.setLong(1, -rs.getLong(1));
 						parentsStmt.setLong(2, rs.getLong(2));
 						parentsStmt.addBatch();
 					}
@@ -440,6 +438,23 @@ public class ImporterCurrent implements Importer {
 				if (isParents) {
 					parentsStmt.executeBatch();
 				}
+				// The second step: each negated id becomes the new id. A row is updated on its own,
+				// as H2 carries the change to the rows that point at it.
+				List<PreparedStatement> stmts = Arrays.asList(h2Stmt, addressStmt, directionsStmt, parentsStmt);
+				for (Long id: newIds.values()) {
+					for (PreparedStatement h2Update: stmts) {
+						if (h2Update != null) {
+							h2Update.setLong(1, id);
+							h2Update.setLong(2, -id);
+							h2Update.addBatch();
+						}
+					}
+				}
+				for (PreparedStatement h2Update: stmts) {
+					if (h2Update != null) {
+						h2Update.executeBatch();
+					}
+				}
 				if (callback != null) {
 					while (dots < 7) {
 						callback.setProgress(".", 0, 0);
@@ -455,15 +470,12 @@ public class ImporterCurrent implements Importer {
 								.append("update ").append(table.toString())
 								.append(" set outside_tcolor_id")
 								.append(" = ").append(ID)
-								.append(" where outside_tcolor_id")
+								.append(" where ").append(ID)
 								.append(" = ?")
 								.toString())) {
 
 					for (Long id: outsideColorIds) {
-						if (keptColorIds.contains(id)) {
-							continue;
-						}
-						outsideStmt.setLong(1, id);
+						outsideStmt.setLong(1, newIds.getOrDefault(id, id));
 						outsideStmt.addBatch();
 					}
 
@@ -476,15 +488,12 @@ public class ImporterCurrent implements Importer {
 								.append("update ").append(table.toString())
 								.append(" set inside_tcolor_id")
 								.append(" = ").append(ID)
-								.append(" where inside_tcolor_id")
+								.append(" where ").append(ID)
 								.append(" = ?")
 								.toString())) {
 
 					for (Long id: insideColorIds) {
-						if (keptColorIds.contains(id)) {
-							continue;
-						}
-						insideUpdStmt.setLong(1, id);
+						insideUpdStmt.setLong(1, newIds.getOrDefault(id, id));
 						insideUpdStmt.addBatch();
 					}
 

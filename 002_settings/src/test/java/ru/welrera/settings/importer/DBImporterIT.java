@@ -53,6 +53,7 @@ class DBImporterIT {
                 "insert into stock.tmaterials (tfactory_id, cost1, debit_norm) values (1, 10, 0.5)",
                 "insert into catalog.tservices (tfactory_id) values (1)",
                 "insert into stock.tconsist_remains (tfactory_id) values (1)",
+                "insert into scheduling.tstage_schedules (tfactory_id, name) values (1, 'null')",
                 "insert into accessories.talways (tfactory_id, trecipient_id) select 1, id from contractors.tsuppliers");
         archive = DBExporter.export(pg, TestDatabase.props(), 1L, null);
     }
@@ -92,6 +93,8 @@ class DBImporterIT {
                 + " join settings.telements e on e.id = p.parent_id and e.tfactory_id = 2 where p.tfactory_id = 2"));
         assertEquals(List.of("1 7"), rows(pg, "select e.slave_id, t.npp from settings.telements e"
                 + " join catalog.telement_types t on t.id = e.telement_type_id where e.tfactory_id = 2"));
+        // the text 'null' is not taken for the COPY's null marker
+        assertEquals(List.of("false"), rows(pg, "select name is null from scheduling.tstage_schedules where tfactory_id = 2"));
 
         execute(pg, "update stock.tproperties set weight = 3 where code_1c = 'p1' and tfactory_id = 1",
                 "update stock.tproperties set del = true where code_1c = 'p2' and tfactory_id = 1");
@@ -137,6 +140,30 @@ class DBImporterIT {
         assertEquals(List.of(), rows(pg, "select id from stock.tcolors where tfactory_id = 1 and slave_id is distinct from id"));
         // only the first color points at itself; the second still points at the first
         assertEquals(List.of("true", "false"), rows(pg, "select outside_tcolor_id = id from stock.tcolors where tfactory_id = 1 order by id"));
+    }
+
+    @Test
+    void newIdsThatMeetTheDumpsOwnIdsKeepEveryReference() throws Exception {
+        // factory 6 holds the dump's colors 900900..900902 under ids that the dump gives to another
+        // of them; 900902 points at 900901, and 900900 at itself
+        execute(pg, "insert into stock.tcolors (id, tfactory_id, slave_id) values (900902, 6, 900900), (900900, 6, 900901), (900901, 6, 900902)");
+        Path dump = Files.createTempDirectory(dir, "dump");
+        try (Connection h2 = TestDatabase.openDump(dump)) {
+            execute(h2, "create table version (num bigint, rev bigint, tfactory_id bigint)",
+                    "insert into version values (1, 16, 1)",
+                    "create schema stock",
+                    "create table stock.tcolors (id bigint not null comment 'bigserial', outside_tcolor_id bigint comment 'int8',"
+                            + " inside_tcolor_id bigint comment 'int8', primary key (id),"
+                            + " foreign key (outside_tcolor_id) references stock.tcolors(id) on delete set null on update cascade,"
+                            + " foreign key (inside_tcolor_id) references stock.tcolors(id) on delete set null on update cascade)",
+                    "insert into stock.tcolors values (900900, null, null), (900901, null, null), (900902, null, null)",
+                    "update stock.tcolors set outside_tcolor_id = 900900 where id = 900900",
+                    "update stock.tcolors set outside_tcolor_id = 900901 where id = 900902");
+        }
+        DBImporter.doImport(dump, pg, TestDatabase.props(), 6L, 9L, true, true, true, true, null);
+
+        assertEquals(List.of("900900 900900", "900901 null", "900902 900901"), rows(pg, "select c.slave_id, o.slave_id from stock.tcolors c"
+                + " left join stock.tcolors o on o.id = c.outside_tcolor_id and o.tfactory_id = 6 where c.tfactory_id = 6 order by c.slave_id"));
     }
 
     @Test

@@ -560,7 +560,7 @@ public class DBExporter {
 		if ("SETTINGS".equalsIgnoreCase(schemaName) && "TELEMENTS".equalsIgnoreCase(tableName)) {
 			// The left join keeps elements that have no element type; their npp is null.
 			sql = new StringBuilder()
-					.append("select e.*, et.npp as element_type_npp from SETTINGS.TELEMENTS e left join catalog.element_types et on et.id = e.telement_type_id where e.")
+					.append("select e.*, et.npp as element_type_npp from SETTINGS.TELEMENTS e left join catalog.telement_types et on et.id = e.telement_type_id where e.")
 					.append(TFACTORY_ID).append("=? and not e.").append(DEL);
 		} else {
 			// "only" excludes rows stored in child tables that inherit from this table.
@@ -665,6 +665,8 @@ public class DBExporter {
 					}
 				}
 				File exportArch = File.createTempFile("abyss_export_", ".tmp");
+				// the database files opened for the archiver, closed once the archive is written
+				List<RandomAccessFile> inFiles = new ArrayList<>();
 				try (RandomAccessFile out = new RandomAccessFile(exportArch, "rw")) {
 					arch.createArchive(new RandomAccessFileOutStream(out), files.size(),
 							new IOutCreateCallback<IOutItem7z>() {
@@ -705,7 +707,9 @@ public class DBExporter {
 								@Override
 								public ISequentialInStream getStream(int index) throws SevenZipException {
 									try {
-										return new RandomAccessFileInStream(new RandomAccessFile(files.get(index), "r"));
+										RandomAccessFile in = new RandomAccessFile(files.get(index), "r");
+										inFiles.add(in);
+										return new RandomAccessFileInStream(in);
 									} catch (Exception e) {
 										logger.error("Произошла ошибка", e);
 									}
@@ -713,6 +717,8 @@ public class DBExporter {
 								}
 							});
 				} finally {
+					for (RandomAccessFile in : inFiles)
+						in.close();
 					// The archive is deleted only at JVM exit, so the caller must use the returned
 					// file before then.
 					exportArch.deleteOnExit();

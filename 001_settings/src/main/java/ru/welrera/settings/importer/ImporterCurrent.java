@@ -68,10 +68,10 @@ public class ImporterCurrent implements Importer {
 		int size = row.getMetaData().getColumnCount();
 		for (int i = 1; i <= size; i++) {
 			Object param = row.getObject(i);
-			// A null becomes the text "null", which the COPY statement declares as its NULL
-			// marker.
+			// A null becomes \N, the default NULL marker of the COPY, which no escaped text can
+			// equal.
 			if (param == null) {
-				ret.append(separator).append(param);
+				ret.append(separator).append("\\N");
 			} else if (param instanceof Float) {
 				float v = (float) param;
 				if (v == ((int) v)) {
@@ -160,7 +160,7 @@ public class ImporterCurrent implements Importer {
 			try (InputStream data = is) {
 				String query = new StringBuilder("COPY ")
 						.append(TMP_TABLE).append(" (")
-						.append(columns.replace("\"", "")).append(") FROM STDIN WITH DELIMITER '\t' NUll 'null'")
+						.append(columns.replace("\"", "")).append(") FROM STDIN WITH DELIMITER '\t'")
 						.toString();
 
 				// CopyManager needs the driver's BaseConnection, so a Hikari proxy is unwrapped
@@ -219,15 +219,19 @@ public class ImporterCurrent implements Importer {
 		return ret.map(field -> (ID.equalsIgnoreCase(field) ? SLAVE_ID : getDestFieldMapper(table, field))).collect(Collectors.joining(", "));
 	}
 
-	// rewrites the H2 ids to the ids assigned in PostgreSQL, including the referencing tables
+	// rewrites the H2 ids to the ids assigned in PostgreSQL, including the referencing tables. A new
+	// id may be the old id of another row, so each row first takes its negated new id and then the
+	// new id: no id is taken twice, and no link is rewritten twice.
 	private void refreshDependencies(Connection pgConnect, Connection h2Connect, ImportTable table, Long factoryId, String pkey, ProgressCallback callback) throws Exception {
 		boolean isContractors = "CONTRACTORS.TCUSTOMERS".equalsIgnoreCase(table.toString()) || "CONTRACTORS.TSUPPLIERS".equalsIgnoreCase(table.toString());
 		boolean isParents = "SETTINGS.TCATALOG_NAMES".equalsIgnoreCase(table.toString()) || "SETTINGS.TELEMENTS".equalsIgnoreCase(table.toString());
 		boolean isColors = "STOCK.TCOLORS".equalsIgnoreCase(table.toString());
 		List<Long> insideColorIds = new ArrayList<>();
 		List<Long> outsideColorIds = new ArrayList<>();
+		// the PostgreSQL id of each H2 id
+		Map<Long, Long> newIds = new HashMap<>();
 		// Ids of colors that point at themselves are gathered before the H2 ids are rewritten.
-		// Afterwards, rows whose link still holds such an old id get their own new id.
+		// Afterwards, each such row, found by its new id, gets that id as its link.
 		if (isColors && !isColorsImported) {
 			try (PreparedStatement stmt = h2Connect.prepareStatement("select id from " + table + " where id = outside_tcolor_id")) {
 				stmt.execute();
@@ -269,19 +273,20 @@ public class ImporterCurrent implements Importer {
 					// no row joins at all, the loop never runs and nothing is compared.
 					if (!Objects.equals(rs.getLong(3), rs.getLong(4)))
 						throw new Exception("Ошибка контрольной суммы при импорте " + table);
-					h2Stmt.setLong(1, rs.getLong(1));
+					h2Stmt.setLong(1, -rs.getLong(1));
 					h2Stmt.setLong(2, rs.getLong(2));
 					h2Stmt.addBatch();
+					newIds.put(rs.getLong(2), rs.getLong(1));
 					if (isContractors) {
-						addressStmt.setLong(1, rs.getLong(1));
+						addressStmt.setLong(1, -rs.getLong(1));
 						addressStmt.setLong(2, rs.getLong(2));
 						addressStmt.addBatch();
-						directionsStmt.setLong(1, rs.getLong(1));
+						directionsStmt.setLong(1, -rs.getLong(1));
 						directionsStmt.setLong(2, rs.getLong(2));
 						directionsStmt.addBatch();
 					}
 					if (isParents) {
-						parentsStmt.setLong(1, rs.getLong(1));
+						parentsStmt.setLong(1, -rs.getLong(1));
 						parentsStmt.setLong(2, rs.getLong(2));
 						parentsStmt.addBatch();
 					}
@@ -312,6 +317,22 @@ public class ImporterCurrent implements Importer {
 				if (isParents) {
 					parentsStmt.executeBatch();
 				}
+				// The second step: each negated id becomes the new id. A row is updated on its own,
+				// as H2 carries the change to the rows that point at it.
+				List<PreparedStatement> stmts = Arrays.asList(h2Stmt, addressStmt, directionsStmt, parentsStmt);
+				for (Long id : newIds.values()) {
+					for (PreparedStatement h2Update : stmts) {
+						if (h2Update != null) {
+							h2Update.setLong(1, id);
+							h2Update.setLong(2, -id);
+							h2Update.addBatch();
+						}
+					}
+				}
+				for (PreparedStatement h2Update : stmts) {
+					if (h2Update != null)
+						h2Update.executeBatch();
+				}
 				if (callback != null)
 					for (; dots < 7; dots++)
 						callback.setProgress(".", 0, 0);
@@ -320,9 +341,9 @@ public class ImporterCurrent implements Importer {
 		if (isColors && !isColorsImported) {
 			if (!outsideColorIds.isEmpty())
 				try (PreparedStatement stmt = h2Connect.prepareStatement(new StringBuilder()
-						.append("update ").append(table).append(" set outside_tcolor_id = ").append(ID).append(" where outside_tcolor_id = ?").toString())) {
+						.append("update ").append(table).append(" set outside_tcolor_id = ").append(ID).append(" where ").append(ID).append(" = ?").toString())) {
 					for (Long id : outsideColorIds) {
-						stmt.setLong(1, id);
+						stmt.setLong(1, newIds.getOrDefault(id, id));
 						stmt.addBatch();
 					}
 					stmt.executeBatch();
@@ -330,9 +351,9 @@ public class ImporterCurrent implements Importer {
 
 			if (!insideColorIds.isEmpty())
 				try (PreparedStatement stmt = h2Connect.prepareStatement(new StringBuilder()
-						.append("update ").append(table).append(" set inside_tcolor_id = ").append(ID).append(" where inside_tcolor_id = ?").toString())) {
+						.append("update ").append(table).append(" set inside_tcolor_id = ").append(ID).append(" where ").append(ID).append(" = ?").toString())) {
 					for (Long id : insideColorIds) {
-						stmt.setLong(1, id);
+						stmt.setLong(1, newIds.getOrDefault(id, id));
 						stmt.addBatch();
 					}
 					stmt.executeBatch();

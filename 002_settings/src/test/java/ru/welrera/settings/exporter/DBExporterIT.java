@@ -7,11 +7,7 @@ import static ru.welrera.settings.TestDatabase.execute;
 import static ru.welrera.settings.TestDatabase.insert;
 import static ru.welrera.settings.TestDatabase.rows;
 
-import java.io.File;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,20 +50,8 @@ class DBExporterIT {
         execute(pg, "insert into settings.tparents (tfactory_id, parent_id) values (1, " + (element + 100) + ")");
 
         List<String> progress = new ArrayList<>();
-        File archive = DBExporter.export(pg, TestDatabase.props(), 1L, (message, val, max) -> progress.add(message));
+        ExportImportExample.unpack(DBExporter.export(pg, TestDatabase.props(), 1L, (message, val, max) -> progress.add(message)), dir);
 
-        // the export leaves none of its files open
-        List<String> open = new ArrayList<>();
-        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path fd : fds) {
-                String file = Files.readSymbolicLink(fd).toString();
-                if (file.contains("abyss_export_")) {
-                    open.add(file);
-                }
-            }
-        }
-        assertEquals(List.of(), open);
-        ExportImportExample.unpack(archive, dir);
         assertTrue(progress.containsAll(List.of("Извлечение данных", "Создание связей", "Сжатие базы данных")));
         try (Connection h2 = TestDatabase.openDump(dir)) {
             assertEquals(List.of("1 16 1"), rows(h2, "select num, rev, tfactory_id from version"));

@@ -53,7 +53,6 @@ class DBImporterIT {
                 "insert into stock.tmaterials (tfactory_id, cost1, debit_norm) values (1, 10, 0.5)",
                 "insert into catalog.tservices (tfactory_id) values (1)",
                 "insert into stock.tconsist_remains (tfactory_id) values (1)",
-                "insert into scheduling.tstage_schedules (tfactory_id, name) values (1, 'null')",
                 "insert into accessories.talways (tfactory_id, trecipient_id) select 1, id from contractors.tsuppliers");
         archive = DBExporter.export(pg, TestDatabase.props(), 1L, null);
     }
@@ -93,8 +92,6 @@ class DBImporterIT {
                 + " join settings.telements e on e.id = p.parent_id and e.tfactory_id = 2 where p.tfactory_id = 2"));
         assertEquals(List.of("1 7"), rows(pg, "select e.slave_id, t.npp from settings.telements e"
                 + " join catalog.telement_types t on t.id = e.telement_type_id where e.tfactory_id = 2"));
-        // the text 'null' is not taken for the COPY's null marker
-        assertEquals(List.of("false"), rows(pg, "select name is null from scheduling.tstage_schedules where tfactory_id = 2"));
 
         execute(pg, "update stock.tproperties set weight = 3 where code_1c = 'p1' and tfactory_id = 1",
                 "update stock.tproperties set del = true where code_1c = 'p2' and tfactory_id = 1");

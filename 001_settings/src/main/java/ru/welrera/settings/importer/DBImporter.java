@@ -24,32 +24,32 @@ public class DBImporter {
 	public static AbyssVersion getAbyssVersion(File archive) throws Exception {
 		try(RandomAccessFileInStream inputFile = new RandomAccessFileInStream(new RandomAccessFile(archive, "r"));
 			IInArchive arch = SevenZip.openInArchive(null, inputFile)) {
-			boolean sb = false, st = false, tmp = false, set = false, h2 = false;
+			boolean hasServBase = false, hasStock = false, hasTemplate = false, hasSettings = false, hasH2 = false;
 			for(ISimpleInArchiveItem item: arch.getSimpleInterface().getArchiveItems()) {
 				String path = item.getPath();
 				// Matches the file at the archive root or inside a server folder, with either path
 				// separator, ignoring case.
 				if(path.matches("(?iu)^(server(/|\\\\))?servbase.mdb$")) {
-					sb = true;
+					hasServBase = true;
 				}
 				if(path.matches("(?iu)^(server(/|\\\\))?stock.mdb$")) {
-					st = true;
+					hasStock = true;
 				}
 				if(path.matches("(?iu)^(server(/|\\\\))?template.mdb$")) {
-					tmp = true;
+					hasTemplate = true;
 				}
 				if(path.matches("(?iu)^(server(/|\\\\))?settings.mdb$")) {
-					set = true;
+					hasSettings = true;
 				}
 				// Any entry whose path contains this name counts, in any folder.
 				if(path.contains("abyss.mv.db")) {
-					h2 = true;
+					hasH2 = true;
 				}
 			}
 			// An H2 database file takes precedence; otherwise all four MDB files are required
-			if(h2) {
+			if(hasH2) {
 				return AbyssVersion.V6_1;
-			} else if(sb && st && tmp && set) {
+			} else if(hasServBase && hasStock && hasTemplate && hasSettings) {
 				return AbyssVersion.V5_7;
 			}
 		}
@@ -96,19 +96,19 @@ public class DBImporter {
 			
 			Importer importer = null;
 			
-			long [] v = getDBVersion(h2);
+			long [] version = getDBVersion(h2);
 
 			// For example, num 6 and rev 1 give "6.1", which is compared ignoring case with each
 			// ImporterVersion value.
-			String ver = v[0] + "." + v[1];
+			String ver = version[0] + "." + version[1];
 			
 			// Find an importer in this package declared for the database version
 			Reflections refl = new Reflections(DBImporter.class.getPackage().getName());
 			Set<Class<?>> importers = refl.getTypesAnnotatedWith(ImporterVersion.class);
 			if(importers != null) {
-				Set<Class<?>> importers2 = refl.getTypesAnnotatedWith(ImporterVersions.class);
-				if(importers2 != null) {
-					importers.addAll(importers2);
+				Set<Class<?>> versionedImporters = refl.getTypesAnnotatedWith(ImporterVersions.class);
+				if(versionedImporters != null) {
+					importers.addAll(versionedImporters);
 				}
 				// If several classes match the version, the last one iterated is used.
 				for(Class<?> clazz : importers) {
@@ -128,7 +128,7 @@ public class DBImporter {
 				}
 				// sameFactory is true only when factoryId equals the database's tfactory_id; a
 				// null factoryId throws here.
-				importer.doImport(h2, pgConnection, factoryId, userId, factoryId.equals(v[2]), isLoadPrices, isLoadConsistRemains, isLoadContractors, callback);
+				importer.doImport(h2, pgConnection, factoryId, userId, factoryId.equals(version[2]), isLoadPrices, isLoadConsistRemains, isLoadContractors, callback);
 			}
 		} finally {
 			// Runs whether or not the import succeeded.

@@ -74,9 +74,9 @@ public class DBImporter {
      * ImportException.
      */
     private static long[] getDBVersion(Connection h2Connection) throws Exception {
-        try (Statement curFactory = h2Connection.createStatement()) {
-            curFactory.execute("select * from version");
-            try (ResultSet rs = curFactory.getResultSet()) {
+        try (Statement st = h2Connection.createStatement()) {
+            st.execute("select * from version");
+            try (ResultSet rs = st.getResultSet()) {
                 if (rs.next()) {
                     return new long[]{rs.getLong("num"), rs.getLong("rev"), rs.getLong("tfactory_id")};
                 } else {

@@ -196,7 +196,7 @@ public class ImporterCurrent implements Importer {
 				// first.
 				CopyManager copyManager = new CopyManager(
 						(BaseConnection)(pgConnect instanceof HikariProxyConnection
-							? ((Connection)(pgConnect.unwrap(BaseConnection.class))) : pgConnect));
+							? pgConnect.unwrap(BaseConnection.class) : pgConnect));
 				
 				copyManager.copyIn(query, data);
 			}
@@ -211,7 +211,7 @@ public class ImporterCurrent implements Importer {
 	private String getPKeyEquality(ImportTable table, boolean isCompareById) {
 		return table.getPrimaryKey().stream()
 				.map(field -> "src." + getSrcFieldMapper(table, field)
-                        + " = dest." + ("id".equalsIgnoreCase(field) && !isCompareById
+                        + " = dest." + (ID.equalsIgnoreCase(field) && !isCompareById
                                 ? SLAVE_ID
 								: getDestFieldMapper(table, field)))
 				.collect(Collectors.joining(" and "));
@@ -800,10 +800,9 @@ public class ImporterCurrent implements Importer {
 		// Level-by-level topological order: a table joins a level once all its dependencies are in
 		// earlier levels. A self-dependency is ignored here.
 		while (true) {
-			final Set<ImportTable> tmpUsed = used;
 			final List<ImportTable> newLevel = tables.values().stream()
-					.filter(tbl -> !tmpUsed.contains(tbl)
-							&& tmpUsed.containsAll(tbl.getDependencies().stream()
+					.filter(tbl -> !used.contains(tbl)
+							&& used.containsAll(tbl.getDependencies().stream()
 							.filter(d -> d != tbl)
 							.collect(Collectors.toSet())))
 					.collect(Collectors.toList());
@@ -911,12 +910,8 @@ public class ImporterCurrent implements Importer {
 
 					processed++;
 					if (callback != null) {
-						callback.setProgress("(" + "A: " + tableCnts[0] + ", "
-								+ "U: " + tableCnts[1] + ", "
-								+ "D: " + tableCnts[2] + ")"
-								, processed
-								, used.size()
-								+ 1);
+						callback.setProgress("(A: " + tableCnts[0] + ", U: " + tableCnts[1] + ", D: " + tableCnts[2] + ")",
+								processed, used.size() + 1);
 					}
 				} catch (Exception e) {
 					pgConnection.rollback();

@@ -545,14 +545,14 @@ public class ImporterCurrent implements Importer {
 				if ("PUBLIC".equalsIgnoreCase(schem) && "VERSION".equalsIgnoreCase(name))
 					continue;
 				ImportTable tbl = new ImportTable(schem, name);
-				try (ResultSet rs2 = metaData.getPrimaryKeys(null, schem, name)) {
-					while (rs2.next()) {
-						tbl.addPrimaryKey(rs2.getString("COLUMN_NAME"));
+				try (ResultSet pkRs = metaData.getPrimaryKeys(null, schem, name)) {
+					while (pkRs.next()) {
+						tbl.addPrimaryKey(pkRs.getString("COLUMN_NAME"));
 					}
 				}
-				try (ResultSet rs2 = metaData.getColumns(null, schem, name, null)) {
-					while (rs2.next()) {
-						tbl.addColumn(rs2.getString("COLUMN_NAME"), rs2.getString("REMARKS"), "YES".equalsIgnoreCase(rs2.getString("IS_NULLABLE")));
+				try (ResultSet colRs = metaData.getColumns(null, schem, name, null)) {
+					while (colRs.next()) {
+						tbl.addColumn(colRs.getString("COLUMN_NAME"), colRs.getString("REMARKS"), "YES".equalsIgnoreCase(colRs.getString("IS_NULLABLE")));
 					}
 				}
 				tbl = filterTable(h2Connection, pgConnection, tbl);
@@ -604,7 +604,7 @@ public class ImporterCurrent implements Importer {
 			sorted.add(i + 1, Arrays.asList(colors2));
 			break;
 		}
-		long i = 0;
+		long processed = 0;
 		for (List<ImportTable> tbls : sorted) {
 			for (ImportTable table : tbls)
 				try {
@@ -651,7 +651,7 @@ public class ImporterCurrent implements Importer {
 					pgConnection.commit();
 					h2Connection.commit();
 					if (callback != null)
-						callback.setProgress("(A: " + tableCnts[0] + ", U: " + tableCnts[1] + ", D: " + tableCnts[2] + ")", ++i, used.size() + 1);
+						callback.setProgress("(A: " + tableCnts[0] + ", U: " + tableCnts[1] + ", D: " + tableCnts[2] + ")", ++processed, used.size() + 1);
 				} catch (Exception e) {
 					pgConnection.rollback();
 					h2Connection.rollback();

@@ -242,38 +242,38 @@ public class DBExporter {
         return "double precision";
       case "varchar":
       // custom database types stored as varchar
-      case ("accessories.calc_type"):
-      case ("accessories.calc_side"):
-      case ("catalog.element_type_group"):
-      case ("catalog.delivery_type"):
-      case ("catalog.operation_type"):
-      case ("scheduling.stage_type"):
-      case ("scheduling.start_type"):
-      case ("scheduling.day_type"):
-      case ("contractors.contractor_type"):
-      case ("contractors.legal_type"):
-      case ("factory.saw_type"):
-      case ("settings.angle_type"):
-      case ("settings.arc_type"):
-      case ("settings.arc_def_type"):
-      case ("settings.geometry_type"):
-      case ("settings.orientation"):
-      case ("settings.limit_type"):
-      case ("settings.mark_type"):
-      case ("settings.open_type"):
-      case ("settings.price_calc_type"):
-      case ("settings.price_unit_type"):
-      case ("settings.side_type"):
-      case ("stock.debit_type"):
-      case ("stock.currency_type"):
-      case ("stock.place_type"):
-      case ("stock.price_type"):
-      case ("stock.rate_type"):
-      case ("stock.report_type"):
-      case ("stock.report_calc_type"):
-      case ("stock.report_elements_type"):
-      case ("stock.side_type"):
-      case ("stock.task_type"):
+      case "accessories.calc_type":
+      case "accessories.calc_side":
+      case "catalog.element_type_group":
+      case "catalog.delivery_type":
+      case "catalog.operation_type":
+      case "scheduling.stage_type":
+      case "scheduling.start_type":
+      case "scheduling.day_type":
+      case "contractors.contractor_type":
+      case "contractors.legal_type":
+      case "factory.saw_type":
+      case "settings.angle_type":
+      case "settings.arc_type":
+      case "settings.arc_def_type":
+      case "settings.geometry_type":
+      case "settings.orientation":
+      case "settings.limit_type":
+      case "settings.mark_type":
+      case "settings.open_type":
+      case "settings.price_calc_type":
+      case "settings.price_unit_type":
+      case "settings.side_type":
+      case "stock.debit_type":
+      case "stock.currency_type":
+      case "stock.place_type":
+      case "stock.price_type":
+      case "stock.rate_type":
+      case "stock.report_type":
+      case "stock.report_calc_type":
+      case "stock.report_elements_type":
+      case "stock.side_type":
+      case "stock.task_type":
         return "varchar";
     }
     throw new Exception("Неизвестный тип: " + pgType);
@@ -798,7 +798,7 @@ public class DBExporter {
                     public void setCompleted(long complete) throws SevenZipException {
                       // Logs and reports only when the rounded percentage changes, which limits
                       // log lines and callback calls.
-                      long lastPerc = Math.round((double)100 * (double)complete / (double)total);
+                      long lastPerc = Math.round(100.0 * complete / total);
                       if (lastPerc != perc) {
                         perc = lastPerc;
                         logger.debug("compression: " + perc + "%");

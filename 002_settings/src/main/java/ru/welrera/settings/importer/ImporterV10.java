@@ -11,5 +11,5 @@ public class ImporterV10 extends ImporterV11 {
 			return null;
 		}
 		return super.filterTable(h2Connection, pgConnection, table);
-	};
+	}
 }
